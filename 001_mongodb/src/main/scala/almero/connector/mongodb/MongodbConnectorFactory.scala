@@ -34,6 +34,7 @@ class MongodbConnectorFactory extends DatastorageConnectorFactory {
               MongodbConnectorFactory.ConnectionUrl,
               MongodbConnectorFactory.User,
               MongodbConnectorFactory.Password,
+              MongodbConnectorFactory.AuthSource,
             )
           ),
           SourceSection(
@@ -117,7 +118,6 @@ class MongodbConnectorFactory extends DatastorageConnectorFactory {
     // credential.
     connectionInfo(MongodbConnectorFactory.User).flatMap { username =>
       connectionInfo(MongodbConnectorFactory.Password).map { pwd =>
-        // AuthSource is read here but is not listed in any section of the form above.
         val authSource = connectionInfo(MongodbConnectorFactory.AuthSource)
           .orElse(Option(connectionString.getDatabase))
           .getOrElse("admin")

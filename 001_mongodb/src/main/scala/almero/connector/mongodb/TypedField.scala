@@ -17,6 +17,7 @@ case class TypedField(name: String, nativeType: NativeType) {
         case "int64"               => LongType
         case "decimal128"          => BigDecimalType
         case "number"              => DoubleType
+        case "double"              => DoubleType
         case "Binary"              => BinaryType
         case "User Defined Binary" => BinaryType
         case "boolean"             => BooleanType
