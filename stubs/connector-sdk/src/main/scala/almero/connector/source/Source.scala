@@ -37,8 +37,8 @@ object SourcePath {
 
 trait SourceItem
 
+/** A field whose name is its key. */
 final case class SourceField(
-    key: String,
     name: SourceItemName,
     dataType: DataType,
     nativeType: String,
@@ -49,7 +49,7 @@ final case class SourceField(
 
 object SourceField {
   def useNameAsKey(name: SourceItemName, dataType: DataType, nativeType: String, position: Int, pk: Boolean, multivalued: Boolean): SourceField =
-    SourceField(name.value, name, dataType, nativeType, position, pk, multivalued)
+    SourceField(name, dataType, nativeType, position, pk, multivalued)
 }
 
 final case class SourceDataset(
@@ -90,7 +90,6 @@ object SourceTechnicalMetadata {
 }
 
 sealed trait SourceConnectionConfigurationProperty[T] extends SourceProperty[T] {
-  def id: UUID
   def key: ConfigPropertyKey
   def required: Boolean
 }
