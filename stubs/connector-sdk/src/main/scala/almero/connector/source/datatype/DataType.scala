@@ -24,10 +24,10 @@ object DataType {
    */
   def moreGenericType(types: Seq[DataType], fallbackToString: Boolean): DataType =
     types.distinct match {
-      case Seq()                                 => UnknownType
-      case Seq(one)                              => one
+      case Seq()                                   => UnknownType
+      case Seq(one)                                => one
       case mixed if mixed.forall(numbers.contains) => mixed.maxBy(numbers.indexOf(_))
-      case _ if fallbackToString                 => StringType
-      case _                                     => UnknownType
+      case _ if fallbackToString                   => StringType
+      case _                                       => UnknownType
     }
 }
