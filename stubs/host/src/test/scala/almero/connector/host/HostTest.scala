@@ -13,7 +13,7 @@ class HostTest {
     val server = new MongodbServer(Some(Paths.get("../mongodb-server/data")))
     val port = server.start()
     val out = new ByteArrayOutputStream
-    val plugins = "../../001_mongodb/target/plugins"
+    val plugins = "../../mongodb/target/plugins"
     val code =
       try Console.withOut(out)(Host.run(Array(plugins, s"connection.url=mongodb://localhost:$port", "schema_analysis.strategy=Sample")))
       finally server.stop()
