@@ -7,9 +7,9 @@ object FieldExtractionStrategyAccessor {
 
   def fromString(v: String): FieldExtractionStrategy = {
     v match {
-      // These literals must match MapReduce and Sample. Any other string throws MatchError.
-      case "Map Reduce" => MapReduceFieldExtractionStrategy
-      case "Sample" => SampleFieldExtractionStrategy
+      // Any other string throws MatchError.
+      case MapReduce => MapReduceFieldExtractionStrategy
+      case Sample => SampleFieldExtractionStrategy
       /*
       If the connector provide other strategies, they must be added here, in the
       pattern matching

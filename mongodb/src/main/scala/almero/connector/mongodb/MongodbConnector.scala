@@ -30,7 +30,7 @@ class MongodbConnector(private[this] val connection: PropertyValues, val configu
     // If the includes setting is present, only the space-separated names in it are scanned.
     // Otherwise every database the server lists is scanned.
     val list: Seq[String] = connection(InventoryIncludes) match {
-      case Some(includesList:String) =>
+      case Some(includesList) =>
         logger.info(s"inventory includes : $includesList")
         includesList.split(" ").toSeq // only these DBs are inventoried
       case None =>
@@ -111,12 +111,10 @@ class MongodbConnector(private[this] val connection: PropertyValues, val configu
     logger.info(
       s"mongodb_extract_source_fields, strategy=$strategy, ${
         if (strategy == SampleFieldExtractionStrategy) {
-          val sampleSize = connection(SampleSize).getOrElse(1000)
-          "sample_size=" + sampleSize
+          "sample_size=" + connection(SampleSize).getOrElse(1000)
         }
         else {
-          val timeout = connection(MapReduceTimeout).getOrElse(5)
-          "mapreduce_timeout=" + timeout
+          "mapreduce_timeout=" + connection(MapReduceTimeout).getOrElse(5)
         }
       }"
     )
@@ -152,8 +150,7 @@ class MongodbConnector(private[this] val connection: PropertyValues, val configu
       val stats = future.head()
 
       // Await throws on timeout after 10 seconds. The surrounding Try turns that into a Failure.
-      val result = Await.result(stats, 10.seconds)
-      result
+      Await.result(stats, 10.seconds)
     }
   }
 

@@ -6,7 +6,7 @@ case class TypedField(name: String, nativeType: NativeType) {
 
   def isMultiValued: Boolean = nativeType.isMultiValued
 
-  def dataType: almero.connector.source.datatype.DataType = {
+  def dataType: DataType = {
     // Each scalar label maps to one generic type, and the results are merged into a single type by
     // moreGenericType.
     DataType.moreGenericType(
